@@ -11,6 +11,7 @@ import com.clj.fastble.data.BleDevice
 import com.clj.fastble.scan.BleScanRuleConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -26,6 +27,8 @@ class MyoBleFinder (
     private var debug = false
     // the callback passed to startScan, needed to stop that same scan
     private var scanCallback: ScanCallback? = null
+    // the scan's timeout timer, cancelled by stop() so it cannot end a later scan
+    private var timer: Job? = null
     /**
      * Only devices advertising SERVICE_UUID pass this scan rule, which also carries autoConnect.
      */
@@ -63,6 +66,7 @@ class MyoBleFinder (
                 callback.onStop(devices.mapNotNull { it.value })
             }
         }
+        timer = job
 
         val settings = ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -98,6 +102,7 @@ class MyoBleFinder (
         return true
     }
     fun stop():Boolean {
+        timer?.cancel()
         scanCallback?.let { scanner?.stopScan(it) }
         scanCallback = null
         callback?.onStop(devices.mapNotNull { it.value })

@@ -177,3 +177,22 @@ fun FinderMenu(value: String, items: List<Pair<String, BleDevice>>, onFinding: (
         }
     }
 }
+
+/**
+ * A dropdown item's text: the device's name and address.
+ */
+@Composable
+fun deviceText(device: BleDevice) {
+    Text("${device.name ?: "?"} | ${device.mac}", fontSize = 14.sp, fontFamily = FontFamily.Monospace, maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+/**
+ * Marks the chosen item, then hands the finder's states, the item's highlight and the item to onSelected.
+ */
+fun selectDevice(selectedItem: MutableState<Boolean>, isHighlighted: MutableState<Boolean>,
+                 onSelected: (MutableState<Boolean>, MutableState<Boolean>, MutableState<Boolean>, MutableState<Boolean>, Pair<String, BleDevice>) -> Unit,
+                 isFinding: MutableState<Boolean>, expanded: MutableState<Boolean>, isConnected: MutableState<Boolean>, item: Pair<String, BleDevice>) {
+    selectedItem.value = true
+    isHighlighted.value = true
+    onSelected(isFinding, expanded, isConnected, isHighlighted, item)
+}

@@ -22,6 +22,6 @@ object MyoProtocolIMU {
         val numbers = FloatArray(10){
             ((stream[idx++].toInt() and 0xff shl 24) or (stream[idx++].toInt() and 0xff shl 16) or (stream[idx++].toInt() and 0xff shl 8) or (stream[idx++].toInt() and 0xff)) / (1000f)
         }
-        return Pair(timestamp.toLong(), numbers)
+        return Pair(timestamp.toLong() and 0xffffffffL, numbers)
     }
 }

@@ -33,6 +33,6 @@ object MyoProtocolRMS {
         val channels = IntArray(channelNumber){
             (stream[idx++].toInt() and 0xff) shl 8 or (stream[idx++].toInt() and 0xff)
         }
-        return Pair(timestamp.toLong(), channels)
+        return Pair(timestamp.toLong() and 0xffffffffL, channels)
     }
 }
