@@ -5,8 +5,7 @@ package com.clj.fastble
 import com.clj.fastble.scan.BleScanRuleConfig
 
 class BleManager private constructor() {
-    var scanRuleConfig: BleScanRuleConfig? = null
-        private set
+    private var scanRuleConfig: BleScanRuleConfig? = null
 
     fun initScanRule(config: BleScanRuleConfig) {
         scanRuleConfig = config

@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
 class MainActivity : ComponentActivity() {
     // The device stamps one EMG sample a millisecond, so the newest windowSize points are the newest windowSize ms;
     // the queue holds the slider's longest window.
-    val emg = mutableStateTimeSeriesQueueOf(10_000, 16)
+    val emg = mutableStateTimeSeriesQueueOf(LONGEST_WINDOW, 16)
     var emgChannels by mutableIntStateOf(0)
     var imu by mutableStateOf<FloatArray?>(null)
     var battery by mutableStateOf<Int?>(null)
@@ -162,12 +162,16 @@ class MainActivity : ComponentActivity() {
             for ((timestamp, channels) in samples) {
                 // stamps missing since the last sample are lost packets, shown as loss points
                 val last = emg.toSubsequence(1).firstOrNull()?.timestamp ?: timestamp
-                for (lost in maxOf(last + 1, timestamp - 10_000) until timestamp) {
+                for (lost in maxOf(last + 1, timestamp - LONGEST_WINDOW) until timestamp) {
                     emg.add(TimePoint(lost, FloatArray(emg.channelSize), loss = true))
                 }
                 emg.add(TimePoint(timestamp, FloatArray(emg.channelSize) { channels[it].toFloat() }))
             }
         }
         MyoProtocolIMU.decode(packet)?.let { imu = it.second }
+    }
+
+    private companion object {
+        const val LONGEST_WINDOW = 10_000
     }
 }

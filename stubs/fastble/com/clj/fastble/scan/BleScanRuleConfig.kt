@@ -4,7 +4,7 @@ package com.clj.fastble.scan
 
 import java.util.UUID
 
-class BleScanRuleConfig private constructor(val serviceUuids: Array<UUID>, val isAutoConnect: Boolean) {
+class BleScanRuleConfig private constructor(private val serviceUuids: Array<UUID>, private val autoConnect: Boolean) {
     class Builder {
         private var serviceUuids = arrayOf<UUID>()
         private var autoConnect = false
