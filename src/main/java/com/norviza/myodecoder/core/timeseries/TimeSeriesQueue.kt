@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 
 /**
- * 有界时序队列：最多保存 size 个点，满时最旧的点出队
+ * 有界时序队列：最多保存 capacity 个点，满时最旧的点出队
  * @param channelSize 每个点的通道数
  */
 class TimeSeriesQueue(private val capacity: Int, val channelSize: Int = 1) {
