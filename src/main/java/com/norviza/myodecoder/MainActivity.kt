@@ -61,7 +61,7 @@ class MainActivity : ComponentActivity() {
     val emg = mutableStateTimeSeriesQueueOf(LONGEST_WINDOW, 16)
     var emgChannels by mutableIntStateOf(0)
     var imu by mutableStateOf<FloatArray?>(null)
-    var battery by mutableStateOf<Int?>(null)
+    private var battery by mutableStateOf<Int?>(null)
     private var status by mutableStateOf("Tap ↻ to scan")
     private var service by mutableStateOf<CommonBleService?>(null)
     private val devices = mutableStateListOf<Pair<String, BleDevice>>()
