@@ -15,13 +15,15 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import java.util.concurrent.ConcurrentHashMap
 
 class MyoBleFinder (
     autoConnect:Boolean
 ){
     private val adapter = BluetoothAdapter.getDefaultAdapter()
-    private val scanner = adapter.bluetoothLeScanner
-    private val devices = HashMap<String,BleDevice?>()
+    private val scanner = adapter?.bluetoothLeScanner
+    // written on the scan callback's thread and read by the timeout on an IO thread
+    private val devices = ConcurrentHashMap<String,BleDevice?>()
     val TIMEOUT = 12000 // 12s
     private var callback:OnFinderUpdate ?= null
     private var debug = false
@@ -51,6 +53,9 @@ class MyoBleFinder (
         this.callback = callback
         if(scanner == null)
             return false
+        // a scan still running is ended first, so it cannot run on unstoppable
+        timer?.cancel()
+        this.scanCallback?.let { scanner.stopScan(it) }
 
         // TIMEOUT
         val job = CoroutineScope(Dispatchers.IO).launch {

@@ -40,7 +40,7 @@ fun Gyroscope(
 
   Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
     Canvas(
-      modifier
+      Modifier
         .fillMaxSize()
         .background(options.backgroundColor)
     ) {

@@ -85,7 +85,8 @@ fun Motion(modifier: Modifier, data: List<Float>, options: MotionOption) {
     val quatZ9 = average(prevQuatZ9)
 
     // Label angle 0 is drawn at the right edge, so the extra -90 puts N at the top for heading 0.
-    Box(modifier = Modifier.size(300.dp)
+    // The background stays upright; only the compass turns.
+    Box(modifier = modifier.background(options.backgroundColor)
         .rotate(-quatZ9 - 90F)) {
         Canvas(modifier = Modifier.fillMaxSize()) {
             drawCompass()

@@ -63,7 +63,8 @@ fun RTWindow(modifier: Modifier, data: List<Pair<Long, Float?>>, options: RTWind
             val maxPixelWidth = (size.width - (options.horizontalPadding.toPx() * 2))
 
             // 时间戳换算的像素距离比值
-            val timeScale = (data.size / maxPixelWidth)
+            // Over the time span plus one unit, so samples one unit apart fill the width as one slot each.
+            val timeScale = ((data.last().first - data[0].first + 1) / maxPixelWidth)
             // 左边留白的像素
             val padding = options.horizontalPadding.toPx()
 
@@ -74,7 +75,7 @@ fun RTWindow(modifier: Modifier, data: List<Pair<Long, Float?>>, options: RTWind
             // The path starts at the left canvas edge on the baseline, so the first segment runs
             // from x = 0 to the first valid point.
             path.moveTo(0f, baseY)
-            var lastValidIndex = 0
+            var lastValidIndex = -1
             data.forEachIndexed { idx, item ->
                 val pixelX = (item.first - data[0].first) / timeScale + padding
                 if (item.second != null) {
@@ -82,11 +83,11 @@ fun RTWindow(modifier: Modifier, data: List<Pair<Long, Float?>>, options: RTWind
                         val pixelY = (centerY + ((item.second!! * voltScale.value) / options.voltRange) * maxPixelHeight / 2f)
                         return@block pixelY
                     }
-                    path.lineTo(pixelX, voltageY.invoke())
-                    // When nulls separate this point from the last valid one, lossPath bridges the
-                    // gap with a 0.2-alpha line. It then restarts at this point, ready for the
-                    // next gap.
-                    if (lastValidIndex != 0 && idx - lastValidIndex > 1) {
+                    // When nulls separate this point from the last valid one, the main path restarts here
+                    // and lossPath alone bridges the gap with a 0.2-alpha line. It then restarts at
+                    // this point, ready for the next gap.
+                    if (lastValidIndex != -1 && idx - lastValidIndex > 1) path.moveTo(pixelX, voltageY.invoke()) else path.lineTo(pixelX, voltageY.invoke())
+                    if (lastValidIndex != -1 && idx - lastValidIndex > 1) {
                         lossPath.lineTo(pixelX, voltageY.invoke())
                         drawPath(lossPath, options.signalColor.copy(alpha = 0.2f), style = stroke)
                         lossPath.reset()

@@ -30,9 +30,10 @@ class BleTest {
         var started = false
         val found = mutableListOf<String>()
         var stopped: List<String>? = null
+        var stops = 0
         override fun onStart() { started = true }
         override fun onFound(peripheral: BleDevice) { found += peripheral.mac }
-        override fun onStop(peripherals: List<BleDevice>) { stopped = peripherals.map { it.mac } }
+        override fun onStop(peripherals: List<BleDevice>) { stopped = peripherals.map { it.mac }; stops++ }
     }
 
     private fun connected() = CommonBleService(GattBleDelegate(context, armband.device)).also { runBlocking { assertTrue(it.connect()) } }
@@ -48,6 +49,9 @@ class BleTest {
         assertEquals(listOf(armband.address), updates.found)
         assertTrue(finder.stop())
         assertEquals(listOf(armband.address), updates.stopped)
+        // the stopped scan's timeout does not report a second time
+        Thread.sleep(finder.TIMEOUT + 500L)
+        assertEquals(1, updates.stops)
     }
 
     @Test
