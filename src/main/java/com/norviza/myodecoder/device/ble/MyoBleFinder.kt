@@ -29,7 +29,7 @@ class MyoBleFinder (
     private var debug = false
     // the callback passed to startScan, needed to stop that same scan
     private var scanCallback: ScanCallback? = null
-    // the scan's timeout timer, cancelled by stop() so it cannot end a later scan
+    // the scan's timeout timer, cancelled by stop() and by the next scan() so it cannot end a later scan
     private var timer: Job? = null
     /**
      * Only devices advertising SERVICE_UUID pass this scan rule, which also carries autoConnect.

@@ -86,11 +86,13 @@ fun RTWindow(modifier: Modifier, data: List<Pair<Long, Float?>>, options: RTWind
                     // When nulls separate this point from the last valid one, the main path restarts here
                     // and lossPath alone bridges the gap with a 0.2-alpha line. It then restarts at
                     // this point, ready for the next gap.
-                    if (lastValidIndex != -1 && idx - lastValidIndex > 1) path.moveTo(pixelX, voltageY.invoke()) else path.lineTo(pixelX, voltageY.invoke())
                     if (lastValidIndex != -1 && idx - lastValidIndex > 1) {
+                        path.moveTo(pixelX, voltageY.invoke())
                         lossPath.lineTo(pixelX, voltageY.invoke())
                         drawPath(lossPath, options.signalColor.copy(alpha = 0.2f), style = stroke)
                         lossPath.reset()
+                    } else {
+                        path.lineTo(pixelX, voltageY.invoke())
                     }
                     lossPath.moveTo(pixelX, voltageY.invoke())
                     lastValidIndex = idx
