@@ -79,22 +79,19 @@ fun RTWindow(modifier: Modifier, data: List<Pair<Long, Float?>>, options: RTWind
             data.forEachIndexed { idx, item ->
                 val pixelX = (item.first - data[0].first) / timeScale + padding
                 if (item.second != null) {
-                    val voltageY = block@{
-                        val pixelY = (centerY + ((item.second!! * voltScale.value) / options.voltRange) * maxPixelHeight / 2f)
-                        return@block pixelY
-                    }
+                    val voltageY = centerY + ((item.second!! * voltScale.value) / options.voltRange) * maxPixelHeight / 2f
                     // When nulls separate this point from the last valid one, the main path restarts here
                     // and lossPath alone bridges the gap with a 0.2-alpha line. It then restarts at
                     // this point, ready for the next gap.
                     if (lastValidIndex != -1 && idx - lastValidIndex > 1) {
-                        path.moveTo(pixelX, voltageY.invoke())
-                        lossPath.lineTo(pixelX, voltageY.invoke())
+                        path.moveTo(pixelX, voltageY)
+                        lossPath.lineTo(pixelX, voltageY)
                         drawPath(lossPath, options.signalColor.copy(alpha = 0.2f), style = stroke)
                         lossPath.reset()
                     } else {
-                        path.lineTo(pixelX, voltageY.invoke())
+                        path.lineTo(pixelX, voltageY)
                     }
-                    lossPath.moveTo(pixelX, voltageY.invoke())
+                    lossPath.moveTo(pixelX, voltageY)
                     lastValidIndex = idx
                     // 前后都没有数据的孤立点单独画个圆点
                     if ((idx == 0 && data[1].second == null)
@@ -102,7 +99,7 @@ fun RTWindow(modifier: Modifier, data: List<Pair<Long, Float?>>, options: RTWind
                         || ( idx != 0 && idx != data.size - 1 && (data[idx-1].second == null && data[idx+1].second == null)
                                 )
                     ){
-                        drawCircle(options.signalColor, 1.dp.toPx(), Offset(pixelX, voltageY.invoke()))
+                        drawCircle(options.signalColor, 1.dp.toPx(), Offset(pixelX, voltageY))
                     }
                 } else {
                     if (!options.showPacketLoss) {return@forEachIndexed}
