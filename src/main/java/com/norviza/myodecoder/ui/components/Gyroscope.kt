@@ -81,19 +81,19 @@ fun Gyroscope(
       val angle = (theta * 180f) / PI.toFloat()
 
       withTransform({
-        rotate(angle.toFloat(), center)
+        rotate(angle, center)
       }) {
         val rotation = sqrt(roll * roll + pitch * pitch)
         val rotationText = "${if (yaw < 0) "-" else ""}${rotation.toInt()}˚"
         // Horizontal text offset in dp: 18 for one digit, 28 for more, 6 less without a minus
         // sign.
-        val l = ((if (yaw < 0) 0 else -6) + if (rotation < 10) 18 else 28)
+        val textOffsetX = ((if (yaw < 0) 0 else -6) + if (rotation < 10) 18 else 28)
         val style = getSciTextStyle(colorSciBlue, 32f)
         drawText(
           textMeasurer = textMeasurer,
           text = rotationText,
           topLeft = center - Offset(
-            x = l.dp.toPx(),
+            x = textOffsetX.dp.toPx(),
             y = 22.dp.toPx()
           ),
           style = style,
