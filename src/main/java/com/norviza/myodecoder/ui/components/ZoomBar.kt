@@ -34,7 +34,7 @@ fun ZoomTime() {
         // The conversion back truncates, so 0.1237 s becomes 123 ms.
         Slider(
             value = GlobalConfig.windowSize / 1e3f,
-            onValueChange = { it ->
+            onValueChange = {
                 GlobalConfig.windowSize = (it * 1000).toInt()
             },
             valueRange = 0.1f..10.0f,
@@ -71,14 +71,14 @@ fun ZoomScale(){
     ) {
         Row (modifier = Modifier.fillMaxWidth(0.18f), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top){
             // voltScale is a plain multiplier, shown as "×1.000" when unscaled.
-            val timeText = String.format("×%.3f", GlobalConfig.rtWindowOption.voltScale.value)
-            Text (text = timeText, color = colorWhite)
+            val scaleText = String.format("×%.3f", GlobalConfig.rtWindowOption.voltScale.value)
+            Text (text = scaleText, color = colorWhite)
         }
         // Dragging keeps voltScale within 0.1..10.0. Only the reset button writes a value
         // directly.
         Slider(
             value = GlobalConfig.rtWindowOption.voltScale.value,
-            onValueChange = { it ->
+            onValueChange = {
                 GlobalConfig.rtWindowOption.voltScale.value = it
             },
             valueRange = 0.1f..10.0f,
