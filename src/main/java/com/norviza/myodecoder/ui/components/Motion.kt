@@ -76,18 +76,18 @@ fun Motion(modifier: Modifier, data: List<Float>, options: MotionOption) {
     val quatCompZ = quatX * sin(angleXZ) * sin(angleYX) + quatY * cos(angleXZ) - quatZ * sin(angleXZ) * cos(angleYX)
 
     // Moving window of the last 5 heading angles for smoothing
-    var prevQuatZ9 = remember { ArrayDeque<Float>(5) }
+    val prevHeadings = remember { ArrayDeque<Float>(5) }
     val angle = Math.toDegrees(atan2(quatCompZ, quatCompX)).toFloat()
-    if (prevQuatZ9.size >= 5) prevQuatZ9.removeFirst()
-    prevQuatZ9.addLast(angle)
+    if (prevHeadings.size >= 5) prevHeadings.removeFirst()
+    prevHeadings.addLast(angle)
 
     // Never empty here, since addLast runs first; an empty queue would give NaN.
-    val quatZ9 = average(prevQuatZ9)
+    val heading = average(prevHeadings)
 
     // Label angle 0 is drawn at the right edge, so the extra -90 puts N at the top for heading 0.
     // The background stays upright; only the compass turns.
     Box(modifier = modifier.background(options.backgroundColor)
-        .rotate(-quatZ9 - 90F)) {
+        .rotate(-heading - 90F)) {
         Canvas(modifier = Modifier.fillMaxSize()) {
             drawCompass()
         }
@@ -100,7 +100,7 @@ fun Motion(modifier: Modifier, data: List<Float>, options: MotionOption) {
         .background(Color.Cyan)
     ) {
         // Z shows the same value the compass is rotated by.
-        val str = String.format("X: %4.1f°\nY: %4.1f°\nZ: %4.1f°", angleX.toFloat(), angleY.toFloat(), -quatZ9 - 90F)
+        val str = String.format("X: %4.1f°\nY: %4.1f°\nZ: %4.1f°", angleX.toFloat(), angleY.toFloat(), -heading - 90F)
         Text(str, modifier = Modifier.size(100.dp, 80.dp)
             .background(Color.LightGray)
             .padding(12.dp)
