@@ -13,9 +13,9 @@ object SignalProcessor {
          */
         fun filter(data: DoubleArray, samplingRate: Double, frequencyInterval: Pair<Double, Double>): DoubleArray {
                 val order = 4
-                val c1 = Chebyshev(samplingRate, 1.0, 1)
+                val chebyshev = Chebyshev(samplingRate, 1.0, 1)
                 // Both stop-band edges must lie below half of samplingRate, with first lower than
                 // second.
-                return c1.bandStopFilter(data, order, frequencyInterval.first, frequencyInterval.second)
+                return chebyshev.bandStopFilter(data, order, frequencyInterval.first, frequencyInterval.second)
         }
 }
