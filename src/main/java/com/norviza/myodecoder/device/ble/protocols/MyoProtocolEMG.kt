@@ -31,7 +31,7 @@ object MyoProtocolEMG {
             // and the number of channels
             val channelNumber = stream[idx++].toInt() and 0xff
             // check header
-            if(Integer.compareUnsigned(channelNumber, 128) > 0 || channelNumber > channelSize || channelNumber > (stream.size - idx) / 2){
+            if(channelNumber > 128 || channelNumber > channelSize || channelNumber > (stream.size - idx) / 2){
                 // Rejects counts over 128 or channelSize, or needing more than the remaining bytes
                 // at 2 bytes each.
                 return samples.toList()
